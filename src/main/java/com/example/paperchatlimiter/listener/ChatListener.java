@@ -625,7 +625,7 @@ public class ChatListener implements Listener {
         if (record == null) return 1;
         String lastNorm = MessageUtil.normalize(record.message(),
                 cfg.isSpamIgnoreCase(), cfg.isSpamTrimMessage(), cfg.isSpamIgnoreSpecialChars());
-        return normalized.equals(lastNorm) ? 2 : 1;
+        return normalized.equals(lastNorm) ? record.count() + 1 : 1;
     }
 
     // ====== Paper API: Component → 纯文本 ======
