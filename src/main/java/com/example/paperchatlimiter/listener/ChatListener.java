@@ -247,6 +247,7 @@ public class ChatListener implements Listener {
     // ====== 消息长度检查 ======
 
     private boolean checkMessageLength(AsyncChatEvent event, Player player, String message) {
+        if (!cfg.isMessageLengthEnabled()) return false;
         int maxChars = cfg.getMessageLengthMaxChars();
         if (maxChars <= 0) return false;
 

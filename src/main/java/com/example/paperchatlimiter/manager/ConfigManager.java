@@ -241,7 +241,8 @@ public class ConfigManager {
             // Null when absent or blank. When present but unparseable, the result is -1, the same
             // as permanent.
             Long banDuration = parseMapNullableDuration(raw, "ban-duration");
-            // Falls back to 300 when the key is missing, not a string, or unparseable.
+            // Falls back to 300 when the key is missing, neither a string nor a number, or
+            // unparseable. A number is read as that many seconds.
             long duration = parseMapDuration(raw, "duration", 300);
             String muteMessage = getMapString(raw, "mute-message", null);
             String warnMessage = getMapString(raw, "warn-message", null);
@@ -280,7 +281,8 @@ public class ConfigManager {
     }
 
     private long parseMapDuration(Map<?, ?> map, String key, long def) {
-        String val = getMapString(map, key, String.valueOf(def));
+        String val = map.get(key) instanceof Number ? String.valueOf(map.get(key))
+                : getMapString(map, key, String.valueOf(def));
         if (val == null || val.isBlank()) return def;
         return parseDurationString(val, def);
     }
@@ -289,7 +291,7 @@ public class ConfigManager {
         // Absent and blank map to null, not -1, so callers can tell "not set" apart from
         // "permanent".
         if (!map.containsKey(key)) return null;
-        String val = getMapString(map, key, null);
+        String val = map.get(key) instanceof Number ? String.valueOf(map.get(key)) : getMapString(map, key, null);
         if (val == null || val.isBlank()) return null;
         return parseDurationString(val, -1);
     }
@@ -523,12 +525,12 @@ public class ConfigManager {
         for (KeywordEntry entry : keywords) {
             Map<String, Object> map = new HashMap<>();
             map.put("word", entry.word());
-            // Match mode is written only when it differs from the global setting, so such entries
-            // follow later global changes after reload. ignore-case is never written, so after
-            // reload every entry takes the global value.
+            // Match mode and ignore-case are written only when they differ from the global
+            // settings, so such entries follow later global changes after reload.
             if (!entry.matchMode().equals(keywordFilterMatchMode)) {
                 map.put("match-mode", entry.matchMode());
             }
+            if (entry.ignoreCase() != keywordFilterIgnoreCase) map.put("ignore-case", entry.ignoreCase());
             map.put("action", entry.action());
             if (entry.actionDisplay() != null) map.put("action-display", entry.actionDisplay());
             if (entry.kickMessage() != null) map.put("kick-message", entry.kickMessage());
