@@ -28,7 +28,9 @@ public class LangManager {
     public void reload(String code) {
         String path = "lang/" + code + ".yml";
         File file = new File(plugin.getDataFolder(), path);
-        if (!file.exists() && plugin.getResource(path) != null) plugin.saveResource(path, false);
+        if (!file.exists() && plugin.getClass().getClassLoader().getResource(path) != null) {
+            plugin.saveResource(path, false);
+        }
         if (!file.exists() && !DEFAULT_LANG.equals(code)) {
             plugin.getLogger().warning("找不到语言文件 " + path + "，改用 " + DEFAULT_LANG);
             reload(DEFAULT_LANG);

@@ -25,11 +25,16 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
+    /** 读完后关闭 reader */
     @SuppressWarnings("unchecked")
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
-        Object data = new Yaml().load(reader);
-        config.map = data instanceof Map ? (Map<String, Object>) data : new LinkedHashMap<>();
+        try (reader) {
+            Object data = new Yaml().load(reader);
+            config.map = data instanceof Map ? (Map<String, Object>) data : new LinkedHashMap<>();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return config;
     }
 
