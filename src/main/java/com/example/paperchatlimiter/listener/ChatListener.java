@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -37,8 +38,8 @@ public class ChatListener implements Listener {
     private final MuteManager mute;
     private final VLManager vl;
 
-    private final Map<UUID, WarningCount> warnTracker = new HashMap<>();
-    private final Map<UUID, Long> lastWarnTime = new HashMap<>();
+    private final Map<UUID, WarningCount> warnTracker = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastWarnTime = new ConcurrentHashMap<>();
 
     public ChatListener(PaperChatLimiter plugin) {
         this.plugin = plugin;
