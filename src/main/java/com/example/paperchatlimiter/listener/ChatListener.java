@@ -125,11 +125,11 @@ public class ChatListener implements Listener {
                         cfg.isSpamIgnoreCase(), cfg.isSpamTrimMessage(), cfg.isSpamIgnoreSpecialChars());
 
                 if (normalized.equals(lastNormalized)) {
-                int duplicateCount = getDuplicateCount(uuid, normalized);
-                if (duplicateCount >= cfg.getSpamThreshold()) {
+                    int duplicateCount = getDuplicateCount(uuid, normalized);
+                    if (duplicateCount >= cfg.getSpamThreshold()) {
                         cancelAndHandleSpam(event, player, uuid, normalized, duplicateCount);
-                    return;
-                }
+                        return;
+                    }
                 }
             }
         }
@@ -149,7 +149,7 @@ public class ChatListener implements Listener {
             List<VLManager.VLAction> actions = vl.getMatchingActions(uuid);
             if (actions.isEmpty()) {
                 handleDefaultSpamAction(player, uuid, duplicateCount);
-                    } else {
+            } else {
                 executeVLActions(player, uuid, actions, duplicateCount);
             }
         } else {
@@ -274,9 +274,8 @@ public class ChatListener implements Listener {
             case "kick" -> {
                 String msg = cfg.getMessage("message-length-kick",
                         "{length}", String.valueOf(length), "{max}", String.valueOf(maxChars));
-                String finalMsg = msg;
                 plugin.getServer().getScheduler().runTask(plugin, () ->
-                        player.kick(MessageUtil.colorize(finalMsg)));
+                        player.kick(MessageUtil.colorize(msg)));
             }
             case "ban" -> {
                 String reason = "消息过长 (" + length + "/" + maxChars + " 字符)";
@@ -575,9 +574,8 @@ public class ChatListener implements Listener {
                     .replace("{uuid}", uuid.toString())
                     .replace("{duration}", MuteManager.formatDuration(duration))
                     .replace("{duration-seconds}", String.valueOf(duration));
-            String finalCmd = cmd;
             plugin.getServer().getScheduler().runTask(plugin, () ->
-                    plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), finalCmd));
+                    plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), cmd));
         }
         logToConsole("&e" + player.getName() + " &7因刷屏被禁言 " +
                 (duration < 0 ? "永久" : MuteManager.formatDuration(duration)));
