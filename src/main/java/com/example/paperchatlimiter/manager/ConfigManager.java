@@ -257,7 +257,7 @@ public class ConfigManager {
     private String getMapString(Map<?, ?> map, String key, String def) {
         Object val = map.get(key);
         // Only String values count; numbers, booleans and lists yield def.
-        return val instanceof String ? (String) val : def;
+        return val instanceof String str ? str : def;
     }
 
     private String getMapString(Map<?, ?> map, String key) {
@@ -268,14 +268,14 @@ public class ConfigManager {
         Object val = map.get(key);
         // Non-string list items are skipped, and a single string becomes a one-element list.
         // Anything else gives an empty immutable list.
-        if (val instanceof List<?>) {
+        if (val instanceof List<?> list) {
             List<String> result = new ArrayList<>();
-            for (Object item : (List<?>) val) {
-                if (item instanceof String) result.add((String) item);
+            for (Object item : list) {
+                if (item instanceof String str) result.add(str);
             }
             return result;
-        } else if (val instanceof String) {
-            return List.of((String) val);
+        } else if (val instanceof String str) {
+            return List.of(str);
         }
         return List.of();
     }
