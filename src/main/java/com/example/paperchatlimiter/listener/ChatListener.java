@@ -419,9 +419,9 @@ public class ChatListener implements Listener {
         }
 
         return switch (entry.matchMode().toUpperCase()) {
-            case "EQUALS" -> text.equals(keyword);
-            case "STARTS_WITH" -> text.startsWith(keyword);
-            case "REGEX" -> {
+            case KeywordEntry.MATCH_EQUALS -> text.equals(keyword);
+            case KeywordEntry.MATCH_STARTS_WITH -> text.startsWith(keyword);
+            case KeywordEntry.MATCH_REGEX -> {
                 try {
                     // 正则模式匹配净化后的消息，关键词本身不做净化
                     Pattern pattern = Pattern.compile(
@@ -442,14 +442,14 @@ public class ChatListener implements Listener {
                 ? entry.actionDisplay() : autoDetectActionDisplay(entry, action);
 
         switch (action) {
-            case "warn" -> {
+            case KeywordEntry.ACTION_WARN -> {
                 String msg = entry.warnMessage() != null ? entry.warnMessage()
                         : cfg.getMessage("keyword-warn", "{keyword}", entry.word());
                 msg = replaceKeywordPlaceholders(msg, player, uuid, entry, message);
                 player.sendMessage(MessageUtil.colorize(msg));
                 notifyAdminsKeyword(player, entry.word(), displayAction, "");
             }
-            case "mute" -> {
+            case KeywordEntry.ACTION_MUTE -> {
                 mute.mutePlayer(player, entry.duration());
                 String msg = entry.muteMessage() != null ? entry.muteMessage()
                         : cfg.getMessage("keyword-mute",
@@ -459,7 +459,7 @@ public class ChatListener implements Listener {
                 player.sendMessage(MessageUtil.colorize(msg));
                 notifyAdminsKeyword(player, entry.word(), displayAction, "");
             }
-            case "kick" -> {
+            case KeywordEntry.ACTION_KICK -> {
                 String msg = entry.kickMessage() != null ? entry.kickMessage()
                         : cfg.getMessage("keyword-kick", "{keyword}", entry.word());
                 msg = replaceKeywordPlaceholders(msg, player, uuid, entry, message);
@@ -468,7 +468,7 @@ public class ChatListener implements Listener {
                         player.kick(MessageUtil.colorize(finalMsg)));
                 notifyAdminsKeyword(player, entry.word(), displayAction, "");
             }
-            case "ban" -> {
+            case KeywordEntry.ACTION_BAN -> {
                 String reason = entry.banReason() != null ? replaceKeywordPlaceholders(entry.banReason(), player, uuid, entry, message)
                         : "发言包含违规内容";
                 String banMsg = entry.banMessage() != null ? entry.banMessage()
@@ -489,7 +489,7 @@ public class ChatListener implements Listener {
                 });
                 notifyAdminsKeyword(player, entry.word(), displayAction, "");
             }
-            case "command" -> {
+            case KeywordEntry.ACTION_COMMAND -> {
                 // 执行自定义命令，同时在提示中显示命令详情
                 StringBuilder cmdDetail = new StringBuilder();
                 for (String cmd : entry.commands()) {
@@ -500,7 +500,7 @@ public class ChatListener implements Listener {
                 }
                 notifyAdminsKeyword(player, entry.word(), displayAction, cmdDetail.toString());
             }
-            case "none" -> {
+            case KeywordEntry.ACTION_NONE -> {
                 // 仅拦截消息并通知管理员，不做额外处理
                 notifyAdminsKeyword(player, entry.word(), displayAction, "");
             }
@@ -510,7 +510,7 @@ public class ChatListener implements Listener {
 
     /** 根据 action 和命令列表自动推断显示名称 */
     private String autoDetectActionDisplay(KeywordEntry entry, String fallback) {
-        if (!"command".equals(entry.action())) return fallback;
+        if (!KeywordEntry.ACTION_COMMAND.equals(entry.action())) return fallback;
         for (String cmd : entry.commands()) {
             String lower = cmd.toLowerCase();
             // 优先级：banip > ban > kick > mute > warn

@@ -212,7 +212,7 @@ public class ConfigManager {
 
     private void loadKeywordFilter() {
         this.keywordFilterEnabled = config.getBoolean("keyword-filter.enabled", true);
-        this.keywordFilterMatchMode = config.getString("keyword-filter.match-mode", "CONTAINS");
+        this.keywordFilterMatchMode = config.getString("keyword-filter.match-mode", KeywordEntry.MATCH_CONTAINS);
         this.keywordFilterIgnoreCase = config.getBoolean("keyword-filter.ignore-case", true);
         this.keywordFilterStripInvisible = config.getBoolean("keyword-filter.strip-invisible", true);
         this.keywordFilterStripSeparators = config.getBoolean("keyword-filter.strip-separators", true);
@@ -233,7 +233,7 @@ public class ConfigManager {
             boolean ignoreCase = raw.containsKey("ignore-case")
                     ? Boolean.parseBoolean(String.valueOf(raw.get("ignore-case")))
                     : keywordFilterIgnoreCase;
-            String action = getMapString(raw, "action", "none");
+            String action = getMapString(raw, "action", KeywordEntry.ACTION_NONE);
             String actionDisplay = getMapString(raw, "action-display", null);
             String kickMessage = getMapString(raw, "kick-message", null);
             String banReason = getMapString(raw, "ban-reason", null);

@@ -26,21 +26,20 @@ public record KeywordEntry(
 
     // ========== 匹配方式 ==========
 
-    public static final String MATCH_CONTAINS = "CONTAINS";
     /**
-     * Match modes are uppercase strings; ConfigManager's global default "CONTAINS" equals
-     * MATCH_CONTAINS.
+     * Match modes are uppercase strings; ConfigManager's global default is MATCH_CONTAINS.
      */
+    public static final String MATCH_CONTAINS = "CONTAINS";
     public static final String MATCH_EQUALS = "EQUALS";
     public static final String MATCH_STARTS_WITH = "STARTS_WITH";
     public static final String MATCH_REGEX = "REGEX";
 
     // ========== 动作类型 ==========
 
-    public static final String ACTION_KICK = "kick";
     /**
-     * Actions are lowercase strings; ConfigManager's default "none" equals ACTION_NONE.
+     * Actions are lowercase strings; ConfigManager's default is ACTION_NONE.
      */
+    public static final String ACTION_KICK = "kick";
     public static final String ACTION_BAN = "ban";
     public static final String ACTION_MUTE = "mute";
     public static final String ACTION_WARN = "warn";
