@@ -48,7 +48,7 @@ public class ConfigManager {
     private int vlMax;
     private int vlDecayInterval;
     private int vlDecayAmount;
-    private int vlMinDecay;
+    private int vlDecayMinVL;
     private List<Map<?, ?>> vlActions;
     // 自定义禁言命令
     private String muteCustomCommand;
@@ -204,8 +204,8 @@ public class ConfigManager {
         if (vlDecayInterval < 1) vlDecayInterval = 1;
         this.vlDecayAmount = config.getInt("vl.decay.amount", 1);
         if (vlDecayAmount < 1) vlDecayAmount = 1;
-        this.vlMinDecay = config.getInt("vl.decay.min-vl", 1);
-        if (vlMinDecay < 0) vlMinDecay = 0;
+        this.vlDecayMinVL = config.getInt("vl.decay.min-vl", 1);
+        if (vlDecayMinVL < 0) vlDecayMinVL = 0;
         // Yields an empty list when the key is absent.
         this.vlActions = config.getMapList("vl.actions");
     }
@@ -425,7 +425,7 @@ public class ConfigManager {
     public int getVLMax() { return vlMax; }
     public int getVLDecayInterval() { return vlDecayInterval; }
     public int getVLDecayAmount() { return vlDecayAmount; }
-    public int getVLMinDecay() { return vlMinDecay; }
+    public int getVLDecayMinVL() { return vlDecayMinVL; }
     public List<Map<?, ?>> getVLActions() { return vlActions; }
 
     // 关键词过滤

@@ -65,7 +65,7 @@ public class VLManager {
      */
     public void decay() {
         List<VLAction> actions = getActions();
-        int min = cfg.getVLMinDecay();
+        int min = cfg.getVLDecayMinVL();
         vls.replaceAll((uuid, vl) -> {
             int next = vl > min ? Math.max(min, vl - cfg.getVLDecayAmount()) : vl;
             if (next < getLastTriggeredThreshold(uuid)) {
