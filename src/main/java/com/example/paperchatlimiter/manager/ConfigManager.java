@@ -36,7 +36,7 @@ public class ConfigManager {
     private boolean warnBeforeMute;
     private int warnCount;
     private int warnCooldownSeconds;
-    // 累进封禁配置
+    // 累进禁言配置
     private boolean escalationEnabled;
     private double escalationFactor;
     private long escalationMaxDuration;
@@ -414,7 +414,7 @@ public class ConfigManager {
     public boolean isPersistOffline() { return persistOffline; }
     public String getMuteCustomCommand() { return muteCustomCommand; }
 
-    // 累进封禁
+    // 累进禁言
     public boolean isEscalationEnabled() { return escalationEnabled; }
     public double getEscalationFactor() { return escalationFactor; }
     public long getEscalationMaxDuration() { return escalationMaxDuration; }
